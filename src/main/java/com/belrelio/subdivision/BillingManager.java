@@ -255,7 +255,7 @@ class BillingManager {
                     // 75521 is the request code of the purchase flow
                     if (requestCode == 75521) {
                         if (gameActivity.getAnalyticsListener() != null) {
-                            gameActivity.getAnalyticsListener().handlePurchaseResult(resultCode, intent);
+                            gameActivity.getAnalyticsListener().logPayment(resultCode, intent);
                         }
                     }
 

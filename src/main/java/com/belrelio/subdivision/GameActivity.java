@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.belrelio.subdivision.expansion.MyAssetDownloaderHelper;
 import com.flurry.android.FlurryAgent;
-import com.google.android.vending.expansion.a.a;
+import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.savegame.SavesRestoringPortable;
 
 import org.flaming0.df3d.Df3dActivity;
@@ -35,7 +35,7 @@ public class GameActivity extends Df3dActivity
 	/**
 	 * Static, so it outlives a recreated activity. Null until set in onCreate or onAssetsReady2.
 	 */
-	private static a expansionFile;
+	private static ZipResourceFile expansionFile;
 
 	private Dialog createAlertDialog(String title, String message) {
 		return new AlertDialog.Builder(this).setMessage(message).setTitle(title)
@@ -75,7 +75,7 @@ public class GameActivity extends Df3dActivity
 	}
 
 	@Override
-	public void onAssetsReady2(a file) {
+	public void onAssetsReady2(ZipResourceFile file) {
 		// Drops the downloader once assets are ready, so later pause and resume calls become
 		// no-ops.
 		expansionFile = file;
@@ -104,7 +104,7 @@ public class GameActivity extends Df3dActivity
 		return purchaseHelper;
 	}
 
-	public a getExpansionFile() {
+	public ZipResourceFile getExpansionFile() {
 		return expansionFile;
 	}
 
