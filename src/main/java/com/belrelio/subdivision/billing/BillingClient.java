@@ -20,9 +20,7 @@ import com.android.vending.billing.IInAppBillingService;
 import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Talks to the Play Store's in-app billing service (API version 3) for in-app items.
@@ -39,10 +37,9 @@ public class BillingClient {
     /** The store accepts at most this many skus in one getSkuDetails call. */
     private static final int SKU_DETAILS_BATCH = 20;
 
-    // Store response codes
+    // Store response codes this class checks or produces; the store's others pass through.
     static final int OK = 0;
     static final int BILLING_UNAVAILABLE = 3;
-    static final int ITEM_ALREADY_OWNED = 7;
 
     // Local error codes
     static final int REMOTE_EXCEPTION = -1001;
@@ -207,11 +204,11 @@ public class BillingClient {
     }
 
     /**
-     * Fetches the player's owned in-app items and, when querySkuDetails is set, the details of
-     * those items and of moreItemSkus. Subscriptions are not supported, so moreSubsSkus is
-     * ignored.
+     * Fetches the player's owned in-app items; the inventory holds purchases only. The callers
+     * never ask for listing details, so querySkuDetails, moreItemSkus and moreSubsSkus (kept for
+     * the callers' signature) are not used: use {@link #queryProductsAsync} for details.
      */
-    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus,
             List<String> moreSubsSkus, final QueryInventoryListener listener) throws BillingException {
         startOperation("queryInventory");
         final IInAppBillingService s = service;
@@ -223,13 +220,6 @@ public class BillingClient {
             public void run() {
                 Inventory inventory = new Inventory();
                 BillingResult result = queryPurchases(s, inventory);
-                if (result.isSuccess() && querySkuDetails) {
-                    Set<String> skus = new LinkedHashSet<String>(inventory.getPurchasedSkus());
-                    if (moreItemSkus != null) {
-                        skus.addAll(moreItemSkus);
-                    }
-                    result = querySkuDetails(s, new ArrayList<String>(skus), inventory);
-                }
                 finishQuery(listener, result, result.isSuccess() ? inventory : null);
             }
         });
@@ -306,14 +296,14 @@ public class BillingClient {
 
     /**
      * Finishes the running purchase flow. Results of other request codes, or when no purchase
-     * flow is running, are ignored and false is returned.
+     * flow is running, are ignored.
      */
     @SuppressWarnings("deprecation")
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         PurchaseFinishedListener listener;
         synchronized (this) {
             if (purchaseListener == null || requestCode != purchaseRequestCode) {
-                return false;
+                return;
             }
             listener = purchaseListener;
             purchaseListener = null;
@@ -345,7 +335,6 @@ public class BillingClient {
             }
         }
         finishPurchase(listener, result, purchase);
-        return true;
     }
 
     /**
@@ -364,7 +353,7 @@ public class BillingClient {
             try {
                 context.unbindService(connection);
             } catch (IllegalArgumentException e) {
-                logError("Unbinding billing service failed: " + e.getMessage());
+                Log.e(TAG, "Unbinding billing service failed: " + e.getMessage());
             }
             connection = null;
         }
@@ -389,7 +378,7 @@ public class BillingClient {
                 return "Developer error";
             case 6:
                 return "Error";
-            case ITEM_ALREADY_OWNED:
+            case 7:
                 return "Item already owned";
             case 8:
                 return "Item not owned";
@@ -418,10 +407,9 @@ public class BillingClient {
                 if (response != OK) {
                     return new BillingResult(response, "Error refreshing inventory");
                 }
-                ArrayList<String> skus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                 ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                if (skus == null || purchaseData == null || signatures == null) {
+                if (purchaseData == null || signatures == null) {
                     return new BillingResult(BAD_RESPONSE, "Purchase lists missing");
                 }
                 for (int i = 0; i < purchaseData.size(); i++) {
@@ -429,7 +417,6 @@ public class BillingClient {
                     inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseData.get(i), signature));
                 }
                 continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-                logDebug("Owned items: " + skus);
             } while (continuationToken != null && continuationToken.length() > 0);
         } catch (RemoteException e) {
             return new BillingResult(REMOTE_EXCEPTION, "RemoteException while refreshing inventory");
@@ -441,9 +428,6 @@ public class BillingClient {
 
     // Runs on a background thread.
     private BillingResult querySkuDetails(IInAppBillingService s, List<String> skus, Inventory inventory) {
-        if (skus == null) {
-            return new BillingResult(OK, "No skus to query");
-        }
         try {
             for (int start = 0; start < skus.size(); start += SKU_DETAILS_BATCH) {
                 Bundle query = new Bundle();
@@ -568,9 +552,5 @@ public class BillingClient {
         if (debugLogging) {
             Log.d(TAG, msg);
         }
-    }
-
-    private void logError(String msg) {
-        Log.e(TAG, msg);
     }
 }

@@ -20,12 +20,14 @@ public class SparseMapTest {
         assertNull(map.a(20));
         map.b(20, "B");
         assertEquals("B", map.a(20));
-        assertEquals(3, map.b());
+        map.c(20);
+        map.b(15, "x");
+        assertEquals("{10=a, 15=x, 30=c}", map.toString());
 
         map.c(40, "d");
         map.c(5, "z");
-        assertEquals("{5=z, 10=a, 20=B, 30=c, 40=d}", map.toString());
-        assertEquals(2, map.f(20));
+        assertEquals("{5=z, 10=a, 15=x, 30=c, 40=d}", map.toString());
+        assertEquals(2, map.f(15));
         assertEquals(~1, map.f(7));
     }
 
