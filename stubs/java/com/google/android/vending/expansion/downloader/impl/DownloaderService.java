@@ -82,15 +82,7 @@ public abstract class DownloaderService extends Service {
 
     /** Asks the licence server; on its refusal reports "unlicensed" and sets one retry alarm. */
     private void checkLicence() {
-        String key;
-        try {
-            key = a();
-        } catch (RuntimeException e) {
-            key = null;  // no key, no licence
-        } catch (LinkageError e) {
-            key = null;  // e.g. the native key source is not loaded
-        }
-        if (!LicenceServerStandIn.allows(getPackageName(), key, getSALT())) {
+        if (!LicenceServerStandIn.allows(getPackageName(), a(), getSALT())) {
             setState(IDownloaderClient.STATE_FAILED_UNLICENSED);
             scheduleRetry();
         }
@@ -102,9 +94,7 @@ public abstract class DownloaderService extends Service {
         PendingIntent retry = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (alarms != null) {
-            alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RETRY_DELAY_MS, retry);
-        }
+        alarms.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RETRY_DELAY_MS, retry);
     }
 
     private void setState(int newState) {
