@@ -1,6 +1,5 @@
 // Stand-in for the APK Expansion downloader library, not the real one: the progress pair the
-// client callback reads. It travels as two longs in a Message Bundle (see
-// DownloaderClientMarshaller) and is rebuilt on the other side.
+// client callback reads. Nothing downloads here, so only a caller of onDownloadProgress makes one.
 package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {

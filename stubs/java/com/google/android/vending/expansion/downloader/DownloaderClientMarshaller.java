@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,15 +21,8 @@ public class DownloaderClientMarshaller {
     public static final int LVL_CHECK_REQUIRED = 1;
     public static final int DOWNLOAD_REQUIRED = 2;
 
-    /** Message ids the client stub handles. */
-    public static final int MSG_STATE_CHANGED = 10;      // arg1 = new state
-    public static final int MSG_PROGRESS = 11;           // data: KEY_TOTAL, KEY_SO_FAR
-    public static final int MSG_SERVICE_CONNECTED = 12;  // replyTo = the service's Messenger
-    public static final String KEY_TOTAL = "total";
-    public static final String KEY_SO_FAR = "soFar";
-
-    private static final String EXTRA_PENDING_INTENT = "pendingIntent";
-    private static final String EXTRA_ALARM_INTENT = "alarmIntent";
+    /** The one message the client stub handles: arg1 is the service's new state. */
+    public static final int MSG_STATE_CHANGED = 10;
 
     public static IStub CreateStub(IDownloaderClient client, Class<?> serviceClass) {
         return new Stub(client, serviceClass);
@@ -38,18 +30,13 @@ public class DownloaderClientMarshaller {
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);
-        context.startService(intent);
+        context.startService(new Intent(context, serviceClass));
         return LVL_CHECK_REQUIRED;
     }
 
     public static int startDownloadServiceIfRequired(Context context, Intent alarmIntent,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(EXTRA_ALARM_INTENT, alarmIntent);
-        context.startService(intent);
-        return LVL_CHECK_REQUIRED;
+        return startDownloadServiceIfRequired(context, (PendingIntent) null, serviceClass);
     }
 
     private static class Stub implements IStub, Handler.Callback, ServiceConnection {
@@ -97,23 +84,11 @@ public class DownloaderClientMarshaller {
 
         @Override
         public boolean handleMessage(Message msg) {
-            switch (msg.what) {
-                case MSG_STATE_CHANGED:
-                    client.onDownloadStateChanged(msg.arg1);
-                    return true;
-                case MSG_PROGRESS:
-                    Bundle data = msg.getData();
-                    client.onDownloadProgress(new DownloadProgressInfo(
-                            data.getLong(KEY_TOTAL), data.getLong(KEY_SO_FAR)));
-                    return true;
-                case MSG_SERVICE_CONNECTED:
-                    if (msg.replyTo != null) {
-                        client.onServiceConnected(msg.replyTo);
-                    }
-                    return true;
-                default:
-                    return false;
+            if (msg.what != MSG_STATE_CHANGED) {
+                return false;
             }
+            client.onDownloadStateChanged(msg.arg1);
+            return true;
         }
     }
 }
