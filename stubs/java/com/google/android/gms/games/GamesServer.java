@@ -41,34 +41,17 @@ public final class GamesServer {
     }
 
     static synchronized void unlock(String account, String achievementId) {
-        Set<String> unlocked = unlockedAchievements.get(account);
-        if (unlocked == null) {
-            unlocked = new HashSet<String>();
-            unlockedAchievements.put(account, unlocked);
-        }
-        unlocked.add(achievementId);
+        unlockedAchievements.computeIfAbsent(account, k -> new HashSet<String>()).add(achievementId);
     }
 
     static synchronized void increment(String account, String achievementId, int steps) {
-        Map<String, Integer> stepsById = achievementSteps.get(account);
-        if (stepsById == null) {
-            stepsById = new HashMap<String, Integer>();
-            achievementSteps.put(account, stepsById);
-        }
-        Integer old = stepsById.get(achievementId);
-        stepsById.put(achievementId, (old == null ? 0 : old) + steps);
+        achievementSteps.computeIfAbsent(account, k -> new HashMap<String, Integer>())
+                .merge(achievementId, steps, Integer::sum);
     }
 
     static synchronized void submitScore(String account, String leaderboardId, long score) {
-        Map<String, Long> scores = bestScores.get(account);
-        if (scores == null) {
-            scores = new HashMap<String, Long>();
-            bestScores.put(account, scores);
-        }
-        Long best = scores.get(leaderboardId);
-        if (best == null || score > best) {
-            scores.put(leaderboardId, score);
-        }
+        bestScores.computeIfAbsent(account, k -> new HashMap<String, Long>())
+                .merge(leaderboardId, score, Math::max);
     }
 
     static synchronized SavedGame getSavedGame(String account, String name) {
@@ -77,11 +60,6 @@ public final class GamesServer {
     }
 
     static synchronized void putSavedGame(String account, String name, SavedGame game) {
-        Map<String, SavedGame> games = savedGames.get(account);
-        if (games == null) {
-            games = new HashMap<String, SavedGame>();
-            savedGames.put(account, games);
-        }
-        games.put(name, game);
+        savedGames.computeIfAbsent(account, k -> new HashMap<String, SavedGame>()).put(name, game);
     }
 }
