@@ -320,14 +320,13 @@ public class BillingClient {
         } else {
             int response = codeOf(data.getExtras() == null ? null : data.getExtras().get("RESPONSE_CODE"));
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (response != OK) {
                 result = new BillingResult(response, "Problem purchasing item");
             } else if (purchaseData == null) {
                 result = new BillingResult(BAD_RESPONSE, "No purchase data in purchase result");
             } else {
                 try {
-                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
+                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData);
                     result = new BillingResult(OK, "Success");
                 } catch (JSONException e) {
                     result = new BillingResult(BAD_RESPONSE, "Failed to parse purchase data");
@@ -408,13 +407,11 @@ public class BillingClient {
                     return new BillingResult(response, "Error refreshing inventory");
                 }
                 ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                if (purchaseData == null || signatures == null) {
-                    return new BillingResult(BAD_RESPONSE, "Purchase lists missing");
+                if (purchaseData == null) {
+                    return new BillingResult(BAD_RESPONSE, "Purchase data list missing");
                 }
                 for (int i = 0; i < purchaseData.size(); i++) {
-                    String signature = i < signatures.size() ? signatures.get(i) : null;
-                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseData.get(i), signature));
+                    inventory.addPurchase(new Purchase(ITEM_TYPE_INAPP, purchaseData.get(i)));
                 }
                 continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
             } while (continuationToken != null && continuationToken.length() > 0);

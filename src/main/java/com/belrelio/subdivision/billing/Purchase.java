@@ -10,17 +10,13 @@ public class Purchase {
     String itemType;
     String sku;
     String token;
-    String originalJson;
-    String signature;
 
     /**
      * Parses the store's purchase data (INAPP_PURCHASE_DATA), e.g.
      * {"productId":"coins","purchaseToken":"..."}. A missing token reads as an empty string.
      */
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         this.itemType = itemType;
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         sku = o.getString("productId");
         token = o.optString("purchaseToken");
@@ -36,13 +32,5 @@ public class Purchase {
 
     public String getToken() {
         return token;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 }
