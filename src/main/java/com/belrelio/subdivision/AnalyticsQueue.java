@@ -91,17 +91,17 @@ class AnalyticsQueue implements FlurryAgentListener {
 		}
 	}
 
-	void logPayment(int resultCode, Intent data) {
+	synchronized void logPayment(int resultCode, Intent data) {
 		pendingEvents.add(new PaymentEvent(resultCode, data));
 		flush();
 	}
 
-	void logEvent(String eventName) {
+	synchronized void logEvent(String eventName) {
 		pendingEvents.add(new SimpleEvent(eventName));
 		flush();
 	}
 
-	void logEventWithParams(String eventName, Map<String, String> params) {
+	synchronized void logEventWithParams(String eventName, Map<String, String> params) {
 		pendingEvents.add(new ParamEvent(eventName, params));
 		flush();
 	}
@@ -109,10 +109,10 @@ class AnalyticsQueue implements FlurryAgentListener {
 	// Notify that the session is finally started. This might take some time and we'll be caching all analytics events
 	// till that happen
 	@Override
-	public void onSessionStarted() {
+	public synchronized void onSessionStarted() {
 		Logger.info("AnalyticsHelper", "onSessionStarted");
-		// Setting the flag does not flush, so events queued before this stay queued until the next
-		// log call triggers flush.
+		// Flurry calls this off the game thread, hence the lock shared with the log calls.
 		sessionStarted = true;
+		flush();
 	}
 }

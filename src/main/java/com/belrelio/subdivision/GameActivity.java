@@ -242,7 +242,7 @@ public class GameActivity extends Df3dActivity
 		super.onStart();
 		// No null check is needed: signInHelper is set in onCreate, which always runs before
 		// onStart.
-		signInHelper.onPause();
+		signInHelper.onResume();
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class GameActivity extends Df3dActivity
 			assetDownloader.resumeDownloader();
 		}
 		super.onStop();
-		signInHelper.onResume();
+		signInHelper.onPause();
 	}
 
 }

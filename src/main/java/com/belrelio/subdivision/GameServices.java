@@ -62,7 +62,7 @@ public class GameServices {
     /**
      * Reads the whole asset into memory in 16 KiB chunks. Returns null when the asset cannot be
      * opened or a read fails midway, so a partial file is never returned. An empty asset gives an
-     * empty array.
+     * empty array. The stream is closed either way.
      */
     public static byte[] getFileDataFromExpansionFile(String assetPath) {
         InputStream iss = getAssetFromExpansionFile(assetPath);
@@ -72,7 +72,7 @@ public class GameServices {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] copyBuf = new byte[16384];
                 int howmuch = 0;
-                try {
+                try (iss) {
                     for (;;) {
                         howmuch = iss.read(copyBuf, 0, copyBuf.length);
                         // read returns -1 only at end of stream, and a 0-byte read just loops

@@ -14,22 +14,29 @@ import com.belrelio.subdivision.expansion.MyAlarmReceiver;
 import com.belrelio.subdivision.expansion.MyAssetDownloaderHelper;
 import com.belrelio.subdivision.expansion.MyDownloaderService;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -100,6 +107,26 @@ public class ExpansionTest {
     }
 
     @Test
+    public void readingAnAssetClosesItsStreamWhetherTheReadEndsOrFails() throws Exception {
+        Game.start();
+        final List<String> closed = new ArrayList<>();
+        ZipResourceFile obbFile = Mockito.mock(ZipResourceFile.class);
+        Mockito.when(obbFile.getInputStream("levels/1.txt")).thenReturn(new ByteArrayInputStream("first level".getBytes()) {
+            @Override public void close() { closed.add("levels/1.txt"); }
+        });
+        Mockito.when(obbFile.getInputStream("levels/2.txt")).thenReturn(new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("storage removed"); }
+            @Override public void close() { closed.add("levels/2.txt"); }
+        });
+        Field file = GameActivity.class.getDeclaredField("expansionFile");
+        file.setAccessible(true);
+        file.set(null, obbFile);
+        assertArrayEquals("first level".getBytes(), GameServices.getFileDataFromExpansionFile("levels/1.txt"));
+        assertNull(GameServices.getFileDataFromExpansionFile("levels/2.txt"));
+        assertEquals(Arrays.asList("levels/1.txt", "levels/2.txt"), closed);
+    }
+
+    @Test
     public void downloadFlowAsksForStorageThenTellsNativeTheRefusedLicence() {
         GameActivity game = Game.start();
         Game.forget();
@@ -109,6 +136,12 @@ public class ExpansionTest {
         assertEquals(1, request.requestCode);
         answer(game, PERMISSION_GRANTED, PERMISSION_DENIED);
         assertEquals(Arrays.asList("nativePermissionsDenied()"), Game.heard());
+
+        Game.forget();
+        GameServices.requestPermissions();
+        GameServices.requestPermissions();
+        answer(game, PERMISSION_DENIED, PERMISSION_DENIED);
+        assertEquals(Arrays.asList("nativePermissionsDenied()", "nativePermissionsDenied()"), Game.heard());
 
         Game.forget();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);

@@ -90,11 +90,10 @@ public class GameServicesTest {
             flurry.verifyNoInteractions();
 
             game.getAnalyticsListener().onSessionStarted();
-            flurry.verifyNoInteractions();
-            GameServices.logEvent("third");
             InOrder order = Mockito.inOrder(FlurryAgent.class);
             order.verify(flurry, () -> FlurryAgent.logEvent("first"));
             order.verify(flurry, () -> FlurryAgent.logEvent("second", params));
+            GameServices.logEvent("third");
             order.verify(flurry, () -> FlurryAgent.logEvent("third"));
         }
     }

@@ -319,9 +319,9 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         switch (requestCode) {
             case REQUEST_CODE: {
                 ;
-                // An empty grantResults, as from an interrupted request, leaves this true and
-                // re-runs the flow.
-                boolean hasAllPermissions = true;
+                // An empty grantResults is a cancelled request (Android cancels one made while
+                // another is pending), so it counts as denied.
+                boolean hasAllPermissions = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         hasAllPermissions = false;
