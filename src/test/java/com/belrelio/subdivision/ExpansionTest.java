@@ -62,9 +62,13 @@ public class ExpansionTest {
         if (obb != null) {
             obb.delete();
         }
+        useExpansionFile(null);
+    }
+
+    private static void useExpansionFile(ZipResourceFile obbFile) throws Exception {
         Field file = GameActivity.class.getDeclaredField("expansionFile");
         file.setAccessible(true);
-        file.set(null, null);
+        file.set(null, obbFile);
     }
 
     /** Puts a sparse OBB of Constants.buildId bytes in place, whose tail is a zip of one entry. */
@@ -118,9 +122,7 @@ public class ExpansionTest {
             @Override public int read() throws IOException { throw new IOException("storage removed"); }
             @Override public void close() { closed.add("levels/2.txt"); }
         });
-        Field file = GameActivity.class.getDeclaredField("expansionFile");
-        file.setAccessible(true);
-        file.set(null, obbFile);
+        useExpansionFile(obbFile);
         assertArrayEquals("first level".getBytes(), GameServices.getFileDataFromExpansionFile("levels/1.txt"));
         assertNull(GameServices.getFileDataFromExpansionFile("levels/2.txt"));
         assertEquals(Arrays.asList("levels/1.txt", "levels/2.txt"), closed);
