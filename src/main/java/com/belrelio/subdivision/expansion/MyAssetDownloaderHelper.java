@@ -99,7 +99,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
 
     public static boolean areExpansionFilesReadable(Context context) {
         String fileName = getExpansionFileName(context);
-        boolean isReadable = Helpers.getFileStatus(context, fileName) != 2;
+        boolean isReadable = Helpers.getFileStatus(context, fileName) != Helpers.FS_CANNOT_READ;
         Logger.info(TAG, "expansionFilesReadable: file " + fileName + ", readable? " + isReadable);
         return isReadable;
     }
@@ -110,7 +110,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
      */
     public static com.google.android.vending.expansion.zipfile.ZipResourceFile getExpansionFile(Context context) {
         // Any exception while opening the zip, not only a missing file, is logged and yields null.
-        String fileName = Helpers.a(context, getExpansionFileName(context));
+        String fileName = Helpers.generateSaveFileName(context, getExpansionFileName(context));
         try {
             return new com.google.android.vending.expansion.zipfile.ZipResourceFile(fileName);
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
             } else {
                 // connect the stub to the downloader service
                 if (downloaderStub != null) {
-                    downloaderStub.a(gameActivity);
+                    downloaderStub.connect(gameActivity);
                 }
             }
         } catch (Exception e) {
@@ -346,19 +346,19 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
 
     public void disconnectDownloader() {
         if (downloaderStub != null) {
-            downloaderStub.a(gameActivity);
+            downloaderStub.connect(gameActivity);
         }
         if (downloaderClient != null) {
-            downloaderClient.f_();
+            downloaderClient.requestContinueDownload();
         }
     }
 
     public void resumeDownloader() {
         if (downloaderClient != null) {
-            downloaderClient.e_();
+            downloaderClient.requestPauseDownload();
         }
         if (downloaderStub != null) {
-            downloaderStub.b(gameActivity);
+            downloaderStub.disconnect(gameActivity);
         }
     }
 
@@ -377,10 +377,10 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         gameActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 if (downloaderStub != null) {
-                    downloaderStub.a(gameActivity);
+                    downloaderStub.connect(gameActivity);
                 }
                 if (downloaderClient != null) {
-                    downloaderClient.f_();
+                    downloaderClient.requestContinueDownload();
                 }
             }
         });
@@ -391,32 +391,32 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         // downloaderStub must already exist here; launchDownloader2 sets it before the service can
         // connect.
         downloaderClient = DownloaderServiceMarshaller.CreateProxy(m);
-        downloaderClient.setDownloadFlags(1);
+        downloaderClient.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
         downloaderClient.onClientUpdated(downloaderStub.getMessenger());
     }
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        // Integer arithmetic truncates: with b = 1 and a = 3 the text shows "33%", while the float
+        // Integer arithmetic truncates: with 1 of 3 bytes the text shows "33%", while the float
         // passed on is about 0.333.
-        String percent = Long.toString(progress.b * 100l / progress.a) + '%';
-        String input = percent + " (" + Helpers.a(progress.b, progress.a) + ")";
-        postProgress(input, (float)progress.b / (float)progress.a);
+        String percent = Long.toString(progress.mOverallProgress * 100l / progress.mOverallTotal) + '%';
+        String input = percent + " (" + Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal) + ")";
+        postProgress(input, (float)progress.mOverallProgress / (float)progress.mOverallTotal);
     }
 
     @Override
     public void onDownloadStateChanged(int newState) {
         boolean isProgressIndicatorShouldBeActive;
         switch (newState) {
-            case 1: // IDLE
-            case 2: // FETCHING_URL
-            case 3: // CONNECTING
-            case 4: // DOWNLOADING
+            case STATE_IDLE:
+            case STATE_FETCHING_URL:
+            case STATE_CONNECTING:
+            case STATE_DOWNLOADING:
                 isProgressIndicatorShouldBeActive = false;
                 break;
             // COMPLETED returns before posting, so native code never receives state 5; it learns
             // of completion only through the callback.
-            case 5: // COMPLETED
+            case STATE_COMPLETED:
                 notifyAssetsReady();
                 return;
             // Any state outside 1 to 5 turns the progress indicator flag on.

@@ -27,7 +27,7 @@ public class MyDownloaderService extends DownloaderService {
     }
 
     @Override
-    public String c() {
+    public String getAlarmReceiverClassName() {
         return MyAlarmReceiver.class.getName();
     }
 }

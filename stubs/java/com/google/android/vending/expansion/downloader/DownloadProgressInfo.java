@@ -4,12 +4,12 @@ package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {
     /** Total bytes. */
-    public long a;
+    public long mOverallTotal;
     /** Bytes so far. */
-    public long b;
+    public long mOverallProgress;
 
     public DownloadProgressInfo(long total, long soFar) {
-        this.a = total;
-        this.b = soFar;
+        this.mOverallTotal = total;
+        this.mOverallProgress = soFar;
     }
 }

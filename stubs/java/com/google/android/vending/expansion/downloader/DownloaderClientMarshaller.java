@@ -56,7 +56,7 @@ public class DownloaderClientMarshaller {
         }
 
         @Override
-        public void a(Context context) {
+        public void connect(Context context) {
             if (!bound) {
                 bound = context.bindService(new Intent(context, serviceClass), this,
                         Context.BIND_AUTO_CREATE);
@@ -64,7 +64,7 @@ public class DownloaderClientMarshaller {
         }
 
         @Override
-        public void b(Context context) {
+        public void disconnect(Context context) {
             if (bound) {
                 bound = false;
                 context.unbindService(this);

@@ -45,12 +45,12 @@ public class DownloaderServiceMarshaller {
         }
 
         @Override
-        public void f_() {
+        public void requestContinueDownload() {
             send(MSG_CONTINUE, 0, null);
         }
 
         @Override
-        public void e_() {
+        public void requestPauseDownload() {
             send(MSG_PAUSE, 0, null);
         }
     }

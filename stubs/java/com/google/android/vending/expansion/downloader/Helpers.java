@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.Locale;
 
 public class Helpers {
+    public static final int FS_CANNOT_READ = 2;
+
 
     /** "main.<versionCode>.<package>.obb", or "patch." in front when not main. */
     public static String getExpansionAPKFileName(Context context, boolean main, int versionCode) {
@@ -18,7 +20,7 @@ public class Helpers {
     }
 
     /** Full path of the file in <external storage>/Android/obb/<package>/. */
-    public static String a(Context context, String fileName) {
+    public static String generateSaveFileName(Context context, String fileName) {
         File dir = new File(Environment.getExternalStorageDirectory(),
                 "Android" + File.separator + "obb" + File.separator + context.getPackageName());
         return new File(dir, fileName).getPath();
@@ -27,7 +29,7 @@ public class Helpers {
     /** True when the file is there with exactly fileSize bytes; a wrong size is deleted if asked. */
     public static boolean doesFileExist(Context context, String fileName, long fileSize,
             boolean deleteOnMismatch) {
-        File file = new File(a(context, fileName));
+        File file = new File(generateSaveFileName(context, fileName));
         if (!file.exists()) {
             return false;
         }
@@ -42,11 +44,11 @@ public class Helpers {
 
     /** 0 missing, 1 readable, 2 there but unreadable. */
     public static int getFileStatus(Context context, String fileName) {
-        File file = new File(a(context, fileName));
+        File file = new File(generateSaveFileName(context, fileName));
         if (!file.exists()) {
             return 0;
         }
-        return file.canRead() ? 1 : 2;
+        return file.canRead() ? 1 : FS_CANNOT_READ;
     }
 
     public static boolean canWriteOBBFile(Context context) {
@@ -55,7 +57,7 @@ public class Helpers {
     }
 
     /** "x.xxMB / y.yyMB" (bytes / 1048576, two decimals, always a '.' point). */
-    public static String a(long progress, long total) {
+    public static String getDownloadProgressString(long progress, long total) {
         return String.format(Locale.US, "%.2fMB / %.2fMB", progress / 1048576.0, total / 1048576.0);
     }
 }

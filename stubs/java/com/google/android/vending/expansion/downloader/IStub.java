@@ -1,5 +1,5 @@
 // Stand-in for the APK Expansion downloader library, not the real one: the client-side stub.
-// a(Context) binds to the downloader service, b(Context) unbinds.
+// connect(Context) binds to the downloader service, disconnect(Context) unbinds.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.os.Messenger;
 public interface IStub {
     Messenger getMessenger();
 
-    void a(Context context);
+    void connect(Context context);
 
-    void b(Context context);
+    void disconnect(Context context);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the APK Expansion downloader library, not the real one: a service that asks
 // the licence server before any download. The licence server's stand-in below always refuses,
 // so the state becomes "failed: unlicensed", clients are told so, and one retry alarm is set
-// for the receiver c() names. Nothing here downloads anything.
+// for the receiver getAlarmReceiverClassName() names. Nothing here downloads anything.
 package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.AlarmManager;
@@ -43,7 +43,7 @@ public abstract class DownloaderService extends Service {
     public abstract byte[] getSALT();
 
     /** Class name of the alarm receiver that is woken to retry. */
-    public abstract String c();
+    public abstract String getAlarmReceiverClassName();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -90,7 +90,7 @@ public abstract class DownloaderService extends Service {
 
     private void scheduleRetry() {
         Intent intent = new Intent();
-        intent.setClassName(this, c());
+        intent.setClassName(this, getAlarmReceiverClassName());
         PendingIntent retry = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
