@@ -33,7 +33,7 @@ public class GameActivity extends Df3dActivity
 	private AnalyticsQueue analyticsListener;
 	private MyAssetDownloaderHelper assetDownloader;
 	/**
-	 * Static, so it outlives a recreated activity. Null until set in onCreate or onAssetsReady2.
+	 * Static, so it outlives a recreated activity. Null until set in onCreate or onAssetsReady.
 	 */
 	private static ZipResourceFile expansionFile;
 
@@ -75,8 +75,8 @@ public class GameActivity extends Df3dActivity
 	}
 
 	@Override
-	public void onAssetsReady2(ZipResourceFile file) {
-		// Drops the downloader once assets are ready, so later pause and resume calls become
+	public void onAssetsReady(ZipResourceFile file) {
+		// Drops the downloader once assets are ready, so later retry and permission calls become
 		// no-ops.
 		expansionFile = file;
 		if (assetDownloader != null) {
@@ -115,9 +115,9 @@ public class GameActivity extends Df3dActivity
 	/**
 	 * No-op when no downloader exists.
 	 */
-	public void pauseAssetDownload() {
+	public void retryAssetDownload() {
 		if (this.assetDownloader != null) {
-			this.assetDownloader.destroyDownloader();
+			this.assetDownloader.retryDownload();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class GameActivity extends Df3dActivity
 		this.assetDownloader = new MyAssetDownloaderHelper(this, this);
 	}
 
-	public void resumeAssetDownload() {
+	public void requestAssetPermissions() {
 		if (this.assetDownloader != null) {
 			this.assetDownloader.requestMissingPermissions();
 		}
@@ -237,7 +237,7 @@ public class GameActivity extends Df3dActivity
 	protected void onStart() {
 		Logger.info(logTag, "onStart()");
 		if (assetDownloader != null) {
-			assetDownloader.disconnectDownloader();
+			assetDownloader.connectDownloader();
 		}
 		super.onStart();
 		// No null check is needed: signInHelper is set in onCreate, which always runs before
@@ -249,7 +249,7 @@ public class GameActivity extends Df3dActivity
 	protected void onStop() {
 		Logger.info(logTag, "onStop()");
 		if (assetDownloader != null) {
-			assetDownloader.resumeDownloader();
+			assetDownloader.pauseDownloader();
 		}
 		super.onStop();
 		signInHelper.onPause();

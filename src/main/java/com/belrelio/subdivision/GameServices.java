@@ -310,11 +310,11 @@ public class GameServices {
     }
 
     public static void requestPermissions() {
-        ((GameActivity)GameActivity.getInstance()).resumeAssetDownload();
+        ((GameActivity)GameActivity.getInstance()).requestAssetPermissions();
     }
 
     public static void retryAssetDownload() {
-        ((GameActivity)GameActivity.getInstance()).pauseAssetDownload();
+        ((GameActivity)GameActivity.getInstance()).retryAssetDownload();
     }
 
     /**

@@ -34,7 +34,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
     private static String TAG = "df3d_AssetDownloadHelpr";
 
     private IStub downloaderStub;
-    private IDownloaderService downloaderClient;
+    private IDownloaderService downloaderService;
     private GameActivity gameActivity;
     private AssetsReadyCallback callback;
 
@@ -44,7 +44,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         this.callback = callback;
         // The flow starts inside the constructor, so permission requests and UI-thread work can be
         // queued before it returns.
-        startFlow2();
+        startFlow();
     }
 
     private native void nativeNotifyProgress(String message, float progress);
@@ -77,11 +77,11 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
 
     private void notifyAssetsReady() {
         Logger.info(TAG, "onAssetsReady()");
-        // Clearing the callback after the first call means onAssetsReady2 fires at most once, even
+        // Clearing the callback after the first call means onAssetsReady fires at most once, even
         // if both COMPLETED and validation report success.
         if (callback != null) {
             // getExpansionFile may return null, and that null is passed on unchanged.
-            callback.onAssetsReady2(getExpansionFile(gameActivity));
+            callback.onAssetsReady(getExpansionFile(gameActivity));
             callback = null;
         }
     }
@@ -141,7 +141,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
                     Logger.error(TAG, "Failed to validate assets!");
                     gameActivity.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            launchDownloader2();
+                            launchDownloader();
                         }
                     });
                 }
@@ -155,7 +155,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         return true;
     }
 
-    private void launchDownloader2() {
+    private void launchDownloader() {
         Logger.info(TAG, "launchDownloader()");
 
         // The stub is created before the service start so onServiceConnected can read its
@@ -244,14 +244,14 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
     }
 
     private void restartFlow() {
-        startFlow2();
+        startFlow();
     }
 
     /**
      * Order matters: a missing file leads to download or a permission request, a present but
      * unreadable file to a READ request, otherwise to validation.
      */
-    private void startFlow2() {
+    private void startFlow() {
         Logger.info(TAG, "startFlow()");
         if (!areExpansionFilesDelivered(gameActivity)) {
             // Download needs write access to the OBB location; without it, permissions are
@@ -265,7 +265,7 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
                 gameActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        launchDownloader2();
+                        launchDownloader();
                     }
                 });
             }
@@ -318,7 +318,6 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         // Results for any other request code are ignored.
         switch (requestCode) {
             case REQUEST_CODE: {
-                ;
                 // An empty grantResults is a cancelled request (Android cancels one made while
                 // another is pending), so it counts as denied.
                 boolean hasAllPermissions = grantResults.length > 0;
@@ -344,18 +343,18 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         }
     }
 
-    public void disconnectDownloader() {
+    public void connectDownloader() {
         if (downloaderStub != null) {
             downloaderStub.connect(gameActivity);
         }
-        if (downloaderClient != null) {
-            downloaderClient.requestContinueDownload();
+        if (downloaderService != null) {
+            downloaderService.requestContinueDownload();
         }
     }
 
-    public void resumeDownloader() {
-        if (downloaderClient != null) {
-            downloaderClient.requestPauseDownload();
+    public void pauseDownloader() {
+        if (downloaderService != null) {
+            downloaderService.requestPauseDownload();
         }
         if (downloaderStub != null) {
             downloaderStub.disconnect(gameActivity);
@@ -368,19 +367,19 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
      */
     public void clearReferences() {
         downloaderStub = null;
-        downloaderClient = null;
+        downloaderService = null;
         callback = null;
     }
 
-    public void destroyDownloader() {
+    public void retryDownload() {
         // Posted to the UI thread, so teardown runs later, not before this method returns.
         gameActivity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 if (downloaderStub != null) {
                     downloaderStub.connect(gameActivity);
                 }
-                if (downloaderClient != null) {
-                    downloaderClient.requestContinueDownload();
+                if (downloaderService != null) {
+                    downloaderService.requestContinueDownload();
                 }
             }
         });
@@ -388,11 +387,11 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
 
     @Override
     public void onServiceConnected(Messenger m) {
-        // downloaderStub must already exist here; launchDownloader2 sets it before the service can
+        // downloaderStub must already exist here; launchDownloader sets it before the service can
         // connect.
-        downloaderClient = DownloaderServiceMarshaller.CreateProxy(m);
-        downloaderClient.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
-        downloaderClient.onClientUpdated(downloaderStub.getMessenger());
+        downloaderService = DownloaderServiceMarshaller.CreateProxy(m);
+        downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+        downloaderService.onClientUpdated(downloaderStub.getMessenger());
     }
 
     @Override
@@ -428,6 +427,6 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
     }
 
     public interface AssetsReadyCallback {
-        void onAssetsReady2(com.google.android.vending.expansion.zipfile.ZipResourceFile expansionFile);
+        void onAssetsReady(com.google.android.vending.expansion.zipfile.ZipResourceFile expansionFile);
     }
 }
