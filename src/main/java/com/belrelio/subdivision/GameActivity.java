@@ -133,7 +133,7 @@ public class GameActivity extends Df3dActivity
 	}
 
 	@Override
-	public void onSignInFailed2() {
+	public void onSignInFailed() {
 		Logger.warning(logTag, "Google play: onSignInFailed()");
 		runOnGameThread(new Runnable() {
 			@Override

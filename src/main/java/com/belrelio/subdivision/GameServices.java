@@ -352,7 +352,7 @@ public class GameServices {
     public static void signOutFromGoolePlay() {
         Logger.info(TAG, "signOutFromGoolePlay()");
         try {
-            getPlayServices().signOut2();
+            getPlayServices().signOut();
         } catch (Exception e) {
             Logger.error(TAG, "Sign-out from google play failed!");
             Logger.error(TAG, e.getMessage());
@@ -396,7 +396,7 @@ public class GameServices {
     public static void submitLeaderboardScore(String id, int score) {
         Logger.info(TAG, "submitLeaderboardScore: " + id + ". Score: " + score);
         try {
-            getPlayServices().submitScore2(id, score);
+            getPlayServices().submitScore(id, score);
         } catch (Exception e) {
             Logger.error(TAG, "Failed to submit leaderboard score: " + id);
             Logger.error(TAG, e.getMessage());

@@ -58,7 +58,7 @@ class PlayServicesWrapper {
         listener.onSignInSuccess();
     }
 
-    private void signInSilently2() {
+    private void signInSilently() {
         if (signInClient == null) {
             return;
         }
@@ -80,7 +80,7 @@ class PlayServicesWrapper {
 
     private void handleSignInFailure() {
         signingIn = false;
-        listener.onSignInFailed2();
+        listener.onSignInFailed();
     }
 
     void onActivityResult(int requestCode, int responseCode, Intent intent) {
@@ -135,7 +135,7 @@ class PlayServicesWrapper {
         }
     }
 
-    void submitScore2(String leaderboardId, int score) {
+    void submitScore(String leaderboardId, int score) {
 
         if (!isSignedIn()) {
             return;
@@ -193,7 +193,7 @@ class PlayServicesWrapper {
      * no UI shown.
      */
     void onStart() {
-        signInSilently2();
+        signInSilently();
     }
 
     void signIn() {
@@ -213,7 +213,7 @@ class PlayServicesWrapper {
         }
     }
 
-    void signOut2() {
+    void signOut() {
         Df3dLog.debug(logTag, "signOut()");
         if (signingOut) {
             return;
@@ -235,7 +235,7 @@ class PlayServicesWrapper {
                         handleSignInFailure();
 
                         // The flag is cleared only after the listener was told, so a second
-                        // signOut2 while the task runs is ignored.
+                        // signOut while the task runs is ignored.
                         signingOut = false;
                     }
                 });
@@ -250,9 +250,9 @@ class PlayServicesWrapper {
         if (account != null) {
             Games.getAchievementsClient(activity, account)
                     .getAchievementsIntent()
-                    .addOnSuccessListener(new OnSuccessListener() {
-                        public void onSuccess(Object obj) {
-                            activity.startActivityForResult((Intent) obj, RC_ACHIEVEMENT_UI);
+                    .addOnSuccessListener(new OnSuccessListener<Intent>() {
+                        public void onSuccess(Intent intent) {
+                            activity.startActivityForResult(intent, RC_ACHIEVEMENT_UI);
                         }
                     });
         }
@@ -267,16 +267,16 @@ class PlayServicesWrapper {
         if (account != null) {
             Games.getLeaderboardsClient(activity, account)
                     .getAllLeaderboardsIntent()
-                    .addOnSuccessListener(new OnSuccessListener() {
-                        public void onSuccess(Object obj) {
-                            activity.startActivityForResult((Intent) obj, RC_LEADERBOARD_UI);
+                    .addOnSuccessListener(new OnSuccessListener<Intent>() {
+                        public void onSuccess(Intent intent) {
+                            activity.startActivityForResult(intent, RC_LEADERBOARD_UI);
                         }
                     });
         }
     }
 
     interface SignInListener {
-        void onSignInFailed2();
+        void onSignInFailed();
         void onSignInSuccess();
     }
 }
