@@ -13,7 +13,7 @@ public class Constants {
 	 */
 	public static String libraryName = "ships3d";
 	public static int versionCode = 7158;
-	public static long buildId = 466485380;
+	public static long expansionFileSize = 466485380;
 
 	public static String getInitialValue() {
 		return getInitial();

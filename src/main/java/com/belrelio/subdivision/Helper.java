@@ -24,8 +24,8 @@ public class Helper {
      * This and the other forwarders below catch nothing, so BillingManager exceptions reach the
      * caller.
      */
-    public static void add(String product, boolean product2) {
-        getBridge().addProduct(product, product2);
+    public static void add(String product, boolean consumable) {
+        getBridge().addProduct(product, consumable);
     }
 
     public static void establish(String product) {

@@ -71,7 +71,7 @@ public class ExpansionTest {
         file.set(null, obbFile);
     }
 
-    /** Puts a sparse OBB of Constants.buildId bytes in place, whose tail is a zip of one entry. */
+    /** Puts a sparse OBB of Constants.expansionFileSize bytes in place, whose tail is a zip of one entry. */
     private void placeObb(String entry, byte[] data) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -82,8 +82,8 @@ public class ExpansionTest {
                 "Android/obb/com.belrelio.subdivision/main.7158.com.belrelio.subdivision.obb");
         obb.getParentFile().mkdirs();
         try (RandomAccessFile file = new RandomAccessFile(obb, "rw")) {
-            file.setLength(Constants.buildId);
-            file.seek(Constants.buildId - zip.size());
+            file.setLength(Constants.expansionFileSize);
+            file.seek(Constants.expansionFileSize - zip.size());
             file.write(zip.toByteArray());
         }
     }

@@ -86,13 +86,13 @@ public class MyAssetDownloaderHelper implements IDownloaderClient {
         }
     }
 
-    private static long getExpansionVersion() {
-        return Constants.buildId;
+    private static long getExpansionFileSize() {
+        return Constants.expansionFileSize;
     }
 
     public static boolean areExpansionFilesDelivered(Context context) {
         String fileName = getExpansionFileName(context);
-        boolean exists = Helpers.doesFileExist(context, fileName, getExpansionVersion(), false);
+        boolean exists = Helpers.doesFileExist(context, fileName, getExpansionFileSize(), false);
         Logger.info(TAG, "expansionFilesDelivered: file " + fileName + ", exists? " + exists);
         return exists;
     }
