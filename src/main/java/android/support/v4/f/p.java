@@ -1,20 +1,20 @@
 package android.support.v4.f;
 
 /**
- * Sparse map from int keys to values held in parallel arrays c (keys) and d (values). A removal
+ * Sparse map from int keys to values held in parallel arrays keys and values. A removal
  * only marks its slot, and compaction is deferred until a size, index or growth step needs it.
  */
 public class p<E> implements Cloneable {
 	// marks a removed slot until the arrays are compacted
-	private static final Object a = new Object();
+	private static final Object DELETED = new Object();
 	/**
-	 * True while removed markers may sit among the first e_3 slots.
+	 * True while removed markers may sit among the first size slots.
 	 */
-	private boolean b = false;
+	private boolean garbage = false;
 
-	private int[] c;
-	private int e_3;
-	private Object[] d;
+	private int[] keys;
+	private int size;
+	private Object[] values;
 
 	public p() {
 		this(10);
@@ -22,28 +22,26 @@ public class p<E> implements Cloneable {
 
 	public p(int initialCapacity) {
 		if (initialCapacity == 0) {
-			this.c = e.a;
-			this.d = e.c;
+			this.keys = ContainerHelpers.EMPTY_INTS;
+			this.values = ContainerHelpers.EMPTY_OBJECTS;
 		} else {
-			initialCapacity = e.a(initialCapacity);
-			this.c = new int[initialCapacity];
-			this.d = new Object[initialCapacity];
+			initialCapacity = ContainerHelpers.idealIntArraySize(initialCapacity);
+			this.keys = new int[initialCapacity];
+			this.values = new Object[initialCapacity];
 		}
-		this.e_3 = 0;
+		this.size = 0;
 	}
 
 	// compacts the arrays by dropping removed entries
-	private void d() {
+	private void gc() {
 		int i = 0;
-		int n = this.e_3;
+		int n = this.size;
 		int o = 0;
-		int[] keys = this.c;
-		Object[] values = this.d;
 		// Two-index pass: i reads and o writes. Kept entries slide down in order and the vacated
 		// value slots are nulled. Keys past o are left as they are.
 		while (i < n) {
 			Object o2 = values[i];
-			if (o2 != a) {
+			if (o2 != DELETED) {
 				if (i != o) {
 					keys[o] = keys[i];
 					values[o] = o2;
@@ -53,8 +51,8 @@ public class p<E> implements Cloneable {
 			}
 			i++;
 		}
-		this.b = false;
-		this.e_3 = o;
+		this.garbage = false;
+		this.size = o;
 	}
 
 	/**
@@ -65,8 +63,8 @@ public class p<E> implements Cloneable {
 		p result = null;
 		try {
 			result = (p) super.clone();
-			result.c = (int[]) this.c.clone();
-			result.d = (Object[]) this.d.clone();
+			result.keys = this.keys.clone();
+			result.values = this.values.clone();
 		} catch (CloneNotSupportedException e) {
 		}
 		return result;
@@ -77,79 +75,78 @@ public class p<E> implements Cloneable {
 	}
 
 	public E a(int key, E valueIfKeyNotFound) {
-		key = e.a(this.c, this.e_3, key);
+		key = ContainerHelpers.binarySearch(this.keys, this.size, key);
 		// A removed slot still holds its key, so a hit on the marker counts as absent.
-		if (key < 0 || this.d[key] == a)
+		if (key < 0 || this.values[key] == DELETED)
 			return valueIfKeyNotFound;
-		return (E) this.d[key];
+		return (E) this.values[key];
 	}
 
 	/**
 	 * Compacts first so the count excludes removed entries.
 	 */
 	public int b() {
-		if (this.b) {
-			d();
+		if (this.garbage) {
+			gc();
 		}
-		return this.e_3;
+		return this.size;
 	}
 
 	public void b(int key) {
-		key = e.a(this.c, this.e_3, key);
+		key = ContainerHelpers.binarySearch(this.keys, this.size, key);
 		// Only the value is marked. The key stays, so a later put of the same key can reuse the
 		// slot.
-		if ((key >= 0) && (this.d[key] != a)) {
-			this.d[key] = a;
-			this.b = true;
+		if ((key >= 0) && (this.values[key] != DELETED)) {
+			this.values[key] = DELETED;
+			this.garbage = true;
 		}
 	}
 
 	public void b(int key, E value) {
-		int readIndex = e.a(this.c, e_3, key);
+		int readIndex = ContainerHelpers.binarySearch(this.keys, size, key);
 		if (readIndex >= 0) {
-			d[readIndex] = value;
+			values[readIndex] = value;
 		} else {
 			// Complementing the negative result gives the slot, e.g. -3 becomes 2.
 			readIndex ^= -1;
 			// A removed slot at that position is reused without shifting.
-			if ((readIndex < e_3) && (d[readIndex] == a)) {
-				c[readIndex] = key;
-				d[readIndex] = value;
+			if ((readIndex < size) && (values[readIndex] == DELETED)) {
+				keys[readIndex] = key;
+				values[readIndex] = value;
 			} else {
 				// Compacting may free room. The slot must be recomputed because entries moved.
-				if (b && e_3 >= this.c.length) {
-					d();
-					readIndex = e.a(c, e_3, key) ^ -1;
+				if (garbage && size >= this.keys.length) {
+					gc();
+					readIndex = ContainerHelpers.binarySearch(keys, size, key) ^ -1;
 				}
-				if (e_3 >= c.length) {
-					int newSize = e.a(e_3 + 1);
+				if (size >= keys.length) {
+					int newSize = ContainerHelpers.idealIntArraySize(size + 1);
 					int[] newKeys = new int[newSize];
 					Object[] newValues = new Object[newSize];
-					System.arraycopy(c, 0, newKeys, 0, c.length);
-					System.arraycopy(d, 0, newValues, 0, d.length);
-					c = newKeys;
-					d = newValues;
+					System.arraycopy(keys, 0, newKeys, 0, keys.length);
+					System.arraycopy(values, 0, newValues, 0, values.length);
+					keys = newKeys;
+					values = newValues;
 				}
 				// Shifts the tail right by one to open the slot.
-				if (e_3 - readIndex != 0) {
-					System.arraycopy(c, readIndex, c, readIndex + 1, e_3 - readIndex);
-					System.arraycopy(d, readIndex, d, readIndex + 1, e_3 - readIndex);
+				if (size - readIndex != 0) {
+					System.arraycopy(keys, readIndex, keys, readIndex + 1, size - readIndex);
+					System.arraycopy(values, readIndex, values, readIndex + 1, size - readIndex);
 				}
-				c[readIndex] = key;
-				d[readIndex] = value;
-				e_3++;
+				keys[readIndex] = key;
+				values[readIndex] = value;
+				size++;
 			}
 		}
 
 	}
 
 	public void c() {
-		int n = this.e_3;
-		Object[] values = this.d;
+		int n = this.size;
 		for (int i = 0; i < n; i++)
 			values[i] = null;
-		this.e_3 = 0;
-		this.b = false;
+		this.size = 0;
+		this.garbage = false;
 	}
 
 	public void c(int key) {
@@ -159,25 +156,25 @@ public class p<E> implements Cloneable {
 	public void c(int key, E value) {
 		// Appending is only valid when the key exceeds the current last key; otherwise this falls
 		// back to the ordered put.
-		if ((this.e_3 != 0) && (key <= this.c[(this.e_3 - 1)])) {
+		if ((this.size != 0) && (key <= this.keys[(this.size - 1)])) {
 			b(key, value);
 			return;
 		}
-		if ((this.b) && (this.e_3 >= this.c.length)) {
-			d();
+		if ((this.garbage) && (this.size >= this.keys.length)) {
+			gc();
 		}
-		if (this.e_3 >= this.c.length) {
-			int n = e.a(this.e_3 + 1);
+		if (this.size >= this.keys.length) {
+			int n = ContainerHelpers.idealIntArraySize(this.size + 1);
 			int[] nkeys = new int[n];
 			Object[] nvalues = new Object[n];
-			System.arraycopy(this.c, 0, nkeys, 0, this.c.length);
-			System.arraycopy(this.d, 0, nvalues, 0, this.d.length);
-			this.c = nkeys;
-			this.d = nvalues;
+			System.arraycopy(this.keys, 0, nkeys, 0, this.keys.length);
+			System.arraycopy(this.values, 0, nvalues, 0, this.values.length);
+			this.keys = nkeys;
+			this.values = nvalues;
 		}
-		this.c[this.e_3] = key;
-		this.d[this.e_3] = value;
-		this.e_3 += 1;
+		this.keys[this.size] = key;
+		this.values[this.size] = value;
+		this.size += 1;
 	}
 
 	public Object clone() {
@@ -188,27 +185,27 @@ public class p<E> implements Cloneable {
 	 * Compacts first so the index counts only live entries; it must be below b().
 	 */
 	public int d(int index) {
-		if (this.b) {
-			d();
+		if (this.garbage) {
+			gc();
 		}
-		return this.c[index];
+		return this.keys[index];
 	}
 
 	/**
 	 * Same rule as d(int): index must be below b().
 	 */
 	public E e(int index) {
-		if (this.b) {
-			d();
+		if (this.garbage) {
+			gc();
 		}
-		return (E) this.d[index];
+		return (E) this.values[index];
 	}
 
 	public int f(int key) {
-		if (this.b) {
-			d();
+		if (this.garbage) {
+			gc();
 		}
-		return e.a(this.c, this.e_3, key);
+		return ContainerHelpers.binarySearch(this.keys, this.size, key);
 	}
 
 	public String toString() {
@@ -216,9 +213,9 @@ public class p<E> implements Cloneable {
 			return "{}";
 		}
 		// Capacity guess of 28 characters per entry.
-		StringBuilder buffer = new StringBuilder(this.e_3 * 28);
+		StringBuilder buffer = new StringBuilder(this.size * 28);
 		buffer.append('{');
-		for (int i = 0; i < this.e_3; i++) {
+		for (int i = 0; i < this.size; i++) {
 			if (i > 0) {
 				buffer.append(", ");
 			}
