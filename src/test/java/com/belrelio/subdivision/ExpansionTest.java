@@ -71,7 +71,10 @@ public class ExpansionTest {
         file.set(null, obbFile);
     }
 
-    /** Puts a sparse OBB of Constants.expansionFileSize bytes in place, whose tail is a zip of one entry. */
+    /**
+     * Puts a sparse OBB of Constants.expansionFileSize bytes in place, whose tail is a zip of one
+     * entry.
+     */
     private void placeObb(String entry, byte[] data) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {

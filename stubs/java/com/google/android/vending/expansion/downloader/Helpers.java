@@ -13,7 +13,6 @@ import java.util.Locale;
 public class Helpers {
     public static final int FS_CANNOT_READ = 2;
 
-
     /** "main.<versionCode>.<package>.obb", or "patch." in front when not main. */
     public static String getExpansionAPKFileName(Context context, boolean main, int versionCode) {
         return (main ? "main." : "patch.") + versionCode + "." + context.getPackageName() + ".obb";
